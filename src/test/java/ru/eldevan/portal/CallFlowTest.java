@@ -41,17 +41,24 @@ import portalstub.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private List<MediaPlayer> players;
     private PortalServer server;
 
     @Before public void setUp() throws Exception {
         server = new PortalServer(Path.of("."));
         ApiClient.baseUrl = server.url();
-        // The phone holds a default ringtone; Robolectric plays only registered sources.
+        players = ringtonePlayers(app);
+    }
+
+    /** Registers the default ringtone, as a phone holds one (Robolectric plays only registered
+     *  sources), and gives the list of media players made from then on. */
+    static List<MediaPlayer> ringtonePlayers(Application app) {
+        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     @After public void tearDown() { server.close(); }
@@ -69,7 +76,7 @@ public class CallFlowTest {
                 push("incoming_call", callId, caller, media)).setup().get();
     }
 
-    private static String text(CallRingingActivity a, int id) {
+    static String text(CallRingingActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -123,7 +130,7 @@ public class CallFlowTest {
                 page(Robolectric.buildActivity(MainActivity.class, main).setup().get()));
     }
 
-    private static String page(MainActivity m) {
+    static String page(MainActivity m) {
         ViewGroup content = m.findViewById(android.R.id.content);
         return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }

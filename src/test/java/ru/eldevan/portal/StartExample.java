@@ -5,15 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import portalstub.PortalServer;
 
@@ -38,11 +32,7 @@ public class StartExample {
 
     @Test public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = CallFlowTest.ringtonePlayers(app);
 
         try (PortalServer server = new PortalServer(Path.of("."))) {
             ApiClient.baseUrl = server.url();
@@ -51,7 +41,7 @@ public class StartExample {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(app, MainActivity.class);
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-            System.out.println("MainActivity opened: " + page(main.get()));
+            System.out.println("MainActivity opened: " + CallFlowTest.page(main.get()));
 
             RemoteMessage.Builder push = new RemoteMessage.Builder("portal@fcm.googleapis.com")
                     .addData("type", System.getProperty("type", "incoming_call"));
@@ -66,14 +56,15 @@ public class StartExample {
             }
 
             CallRingingActivity screen = Robolectric.buildActivity(CallRingingActivity.class, ringing).setup().get();
-            System.out.println("ringing screen: " + text(screen, R.id.crName) + " / " + text(screen, R.id.crMedia));
+            System.out.println("ringing screen: " + CallFlowTest.text(screen, R.id.crName)
+                    + " / " + CallFlowTest.text(screen, R.id.crMedia));
             System.out.println("ringtone playing: " + playing(players));
 
             String action = System.getProperty("action", "accept");
             if ("accept".equals(action)) {
                 screen.findViewById(R.id.crAccept).performClick();
                 main.newIntent(shadowOf(app).getNextStartedActivity());
-                System.out.println("MainActivity opened: " + page(main.get()));
+                System.out.println("MainActivity opened: " + CallFlowTest.page(main.get()));
             } else {
                 if ("back".equals(action)) screen.onBackPressed();
                 else screen.findViewById(R.id.crDecline).performClick();
@@ -83,15 +74,6 @@ public class StartExample {
             System.out.println("ringtone playing: " + playing(players));
             System.out.println("ringing screen closed: " + screen.isFinishing());
         }
-    }
-
-    private static String page(MainActivity m) {
-        ViewGroup content = m.findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
-    }
-
-    private static String text(CallRingingActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean playing(List<MediaPlayer> players) {
