@@ -179,6 +179,10 @@ public class AvatarLoader {
             img.setImageDrawable(gd);
         }
         if (initial != null) {
+            // A reused slot may still hold the group icon's font, colour and size.
+            initial.setTypeface(Typeface.DEFAULT);
+            initial.setTextColor(0xFFFFFFFF);
+            initial.setTextSize(20f);
             initial.setText(letter.toUpperCase(Locale.ROOT));
             initial.setVisibility(View.VISIBLE);
         }
@@ -207,8 +211,10 @@ public class AvatarLoader {
                 // Если за время загрузки слот уже переназначили — пропускаем.
                 if (root.getTag() == null || !url.equals(String.valueOf(root.getTag()))) return;
                 // View updates must run on the main thread, so the result is posted to the root
-                // view.
-                root.post(() -> applyImage(ctx, img, initial, bm));
+                // view; the tag is checked again there, as the slot may be reassigned meanwhile.
+                root.post(() -> {
+                    if (url.equals(String.valueOf(root.getTag()))) applyImage(ctx, img, initial, bm);
+                });
             } catch (IOException e) { /* остаётся буква */ }
             catch (RuntimeException ignored) {}
         });

@@ -82,6 +82,22 @@ public class CallRingingActivity extends Activity {
     }
 
     /**
+     * A new push while this screen is on top (SINGLE_TOP) rebuilds it for the new call.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        recreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopRingtone();
+        super.onDestroy();
+    }
+
+    /**
      * On any failure ringtone stays null, and stopRingtone() then does nothing.
      */
     private void startRingtone() {

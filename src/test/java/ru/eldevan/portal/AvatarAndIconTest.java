@@ -88,6 +88,12 @@ public class AvatarAndIconTest {
         assertEquals(View.GONE, text(slot, R.id.ncAvatarPremium).getVisibility());
         assertEquals(View.GONE, text(slot, R.id.ncAvatarAdmin).getVisibility());
         assertEquals(View.GONE, slot.findViewById(R.id.ncAvatarDot).getVisibility());
+        // The same slot reused for a person: the letter loses the icon's font and colour.
+        AvatarLoader.show(slot, "", "Семья", "user", false, false, false);
+        TextView letter = text(slot, R.id.ncAvatarInitial);
+        assertEquals("С", letter.getText().toString());
+        assertNotEquals(FaIcon.font(activity), letter.getTypeface());
+        assertEquals(0xFFFFFFFF, letter.getCurrentTextColor());
     }
 
     @Test public void nullOrBlankNameGivesQuestionMark() {

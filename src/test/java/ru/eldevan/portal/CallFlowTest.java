@@ -1,6 +1,7 @@
 package ru.eldevan.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -103,6 +105,19 @@ public class CallFlowTest {
         assertEquals(GradientDrawable.OVAL, accept.getShape());
         assertEquals(0xFF198754, accept.getColor().getDefaultColor());
         assertEquals(0xFFDC3545, decline.getColor().getDefaultColor());
+    }
+
+    @Test public void secondPushRebuildsTheScreenWithOneRingtone() {
+        ActivityController<CallRingingActivity> c = Robolectric.buildActivity(CallRingingActivity.class,
+                push("incoming_call", "42", "Мама", "audio")).setup();
+        CallRingingActivity first = c.get();
+        c.newIntent(push("incoming_call", "43", "Папа", "video"));
+        assertEquals("43", first.getIntent().getStringExtra("call_id"));
+        // Android rebuilds the screen from that intent; Robolectric's rebuild takes the first one.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, c.get());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, ringtoneState());
     }
 
     @Test public void otherPushesOpenNothing() {
