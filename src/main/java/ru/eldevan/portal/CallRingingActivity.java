@@ -38,7 +38,7 @@ public class CallRingingActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Поверх lock-screen + разбудить экран.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -145,9 +145,8 @@ public class CallRingingActivity extends Activity {
         // The network request runs on its own thread so the activity can finish immediately.
         new Thread(() -> {
             try {
-                java.util.Map<String, String> p = new HashMap<>();
                 ApiClient.post(CallRingingActivity.this,
-                    "/api/calls/" + callId + "/decline", p);
+                    "/api/calls/" + callId + "/decline", new HashMap<>());
             } catch (Exception ignored) {}
         }).start();
     }
