@@ -117,16 +117,15 @@ public class AvatarLoader {
         GRADIENTS.put(String.valueOf(k).toLowerCase(Locale.ROOT), new int[]{c1, c2});
     }
 
-    /**
-     * Lays out the avatar slot in a fixed order: badges first, then either the group icon or the
-     * letter placeholder, then an optional async photo. The placeholder is set before any
-     * download, so a failed load still leaves the letter in place.
-     */
     public interface Callback { void onLoaded(); }
 
     /**
      * Проставляет аватарку или заглушку-градиент с буквой в слот аватара,
      * а также значки премиума, админа и точку онлайна.
+     *
+     * Lays out the avatar slot in a fixed order: badges first, then either the group icon or the
+     * letter placeholder, then an optional async photo. The placeholder is set before any
+     * download, so a failed load still leaves the letter in place.
      */
     public static void show(FrameLayout root, String avatarUrl, String displayName,
                             String role, boolean premium, boolean online, boolean isGroup) {
@@ -164,7 +163,7 @@ public class AvatarLoader {
         }
 
         // A null name gives "?"; a blank name also gives "?" through firstChar().
-        String letter = displayName == null ? "?" : String.valueOf(firstChar(displayName));
+        String letter = displayName == null ? "?" : firstChar(displayName);
 
         // Мгновенная заглушка — гарантирует что даже при падении загрузки
         // аватара в кружке осталась буква, а не пустота.
@@ -257,7 +256,7 @@ public class AvatarLoader {
         Canvas canvas = new Canvas(bm);
         GradientDrawable gd = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
-                GRADIENTS.getOrDefault(String.valueOf(firstChar(name)).toLowerCase(Locale.ROOT),
+                GRADIENTS.getOrDefault(firstChar(name).toLowerCase(Locale.ROOT),
                         new int[]{0xFF667EEA, 0xFF764BA2}));
         gd.setCornerRadius(sizePx / 2f);
         gd.setBounds(0, 0, sizePx, sizePx);
@@ -270,7 +269,7 @@ public class AvatarLoader {
         // Centers the glyph vertically. Ascent is negative and descent positive, so with size 100,
         // ascent -42 and descent 11, the baseline is 50 + 15.5 = 65.5.
         float baseline = canvas.getHeight() / 2f - (p.descent() + p.ascent()) / 2f;
-        canvas.drawText(String.valueOf(firstChar(name)).toUpperCase(Locale.ROOT),
+        canvas.drawText(firstChar(name).toUpperCase(Locale.ROOT),
                 canvas.getWidth() / 2f, baseline, p);
         return bm;
     }
